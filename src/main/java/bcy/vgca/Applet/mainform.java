@@ -66,7 +66,19 @@ public class mainform extends javax.swing.JApplet {
         }
     }
   
-  
+
+    void loadData() {
+        initComponents(this);
+    }
+
+    void formComponentShown(java.awt.event.ComponentEvent evt) {
+        applyParameters(this, evt);
+    }
+
+    void tableMouseClicked(java.awt.event.MouseEvent evt) {
+        addFiles(this, evt);
+    }
+
     /**
      * Exact string match on column 0. Paths are stored trimmed and absolute, so the same file
      * reached by a differently written path counts as new. An empty table returns false.
