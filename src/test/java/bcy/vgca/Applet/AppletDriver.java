@@ -6,10 +6,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ import standin.CaServer;
 
 /**
  * Starts the applet as the page stand-in does, with a fresh CA stand-in and store for each test,
- * and drives it as a user would: real mouse clicks, the dialogs answered.
+ * and drives it as a user would: mouse clicks on its buttons, the dialogs answered.
  */
 abstract class AppletDriver {
 
@@ -144,17 +145,17 @@ abstract class AppletDriver {
         });
     }
 
+    /**
+     * Posts a left click to the component through the event queue, as the display would. (Without
+     * a window manager, Java may place a new window elsewhere than the display does, so screen
+     * clicks can miss.)
+     */
     void click(Component component) throws Exception {
-        Point at = onEdt(() -> {
-            Point corner = component.getLocationOnScreen();
-            return new Point(corner.x + component.getWidth() / 2, corner.y + component.getHeight() / 2);
-        });
-        // A move onto the spot, so the component sees the pointer arrive even where it already was.
-        robot.mouseMove(at.x + 1, at.y + 1);
-        robot.mouseMove(at.x, at.y);
-        robot.waitForIdle();
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        int x = component.getWidth() / 2, y = component.getHeight() / 2;
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+            Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(component, id,
+                    System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+        }
     }
 
     /** Answers the message box that shows next and returns its text. */
