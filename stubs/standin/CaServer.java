@@ -4,8 +4,8 @@
  * /vgca.crl and answers RFC 3161 time-stamp requests (POST) with its own TSA certificate. The
  * applet's fixed http://ca.gov.vn reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
  * At each start it issues, into the store file of standin.WindowsStore, the certificates a user
- * would hold: a valid signer, an expired one and a revoked one (on the CRL), whose CRL
- * distribution point is this server.
+ * would hold: first one with no key usage extension, then a valid signer, an expired one and a
+ * revoked one (on the CRL), whose CRL distribution point is this server.
  */
 package standin;
 
@@ -89,6 +89,11 @@ public final class CaServer {
         // The signers a user holds: valid, expired, and revoked (the last, serial 12, on the CRL).
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
+        // A certificate without the key usage extension, which the store lists before the signers.
+        KeyPair otherKeys = generator.generateKeyPair();
+        builder = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(9), new Date(now - DAY), new Date(now + 365 * DAY),
+                new X500Principal("CN=Ph\u1ea1m V\u0103n D\u0169ng, O=Test, C=VN"), otherKeys.getPublic());
+        store.setKeyEntry("dung", otherKeys.getPrivate(), WindowsStore.PASSWORD, new Certificate[] {issue(builder, caKeys), ca});
         String[][] users = {
             {"Nguy\u1ec5n V\u0103n An", "an@example.vn", "-1", "365"},
             {"Tr\u1ea7n Th\u1ecb B\u00ecnh", "binh@example.vn", "-730", "-365"},

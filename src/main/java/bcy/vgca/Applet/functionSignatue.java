@@ -46,6 +46,7 @@ public class functionSignatue {
 	public int PDFSignature_Tochuc(InputStream pdfInputStream,
 			String pdfOutputStreamFile, String nameSign, boolean CRL,
 			boolean SIGN) {
+		FileOutputStream fout = null;
 		try {
 
 			Security.addProvider(new vgcaProvider());
@@ -71,8 +72,8 @@ public class functionSignatue {
 				cert = (X509Certificate) cer;
 				boolean[] keyUsage = cert.getKeyUsage();
 				// Index 1 of the X.509 key usage array is nonRepudiation, so certificates without
-				// it are never chosen.
-				if (keyUsage[1] == false) {
+				// it, or without the key usage extension (null), are never chosen.
+				if (keyUsage == null || keyUsage[1] == false) {
 					continue;
 				}
 
@@ -114,6 +115,7 @@ public class functionSignatue {
 					}
 					email = email.trim();
 				} catch (Exception e) {
+					email = "";
 				}
 
 				subject = subject.trim();
@@ -126,9 +128,8 @@ public class functionSignatue {
 					break;
 				}
 			}
-			// cert is null only when the store has no aliases; otherwise it is the matched
-			// certificate or the last one examined.
-			if (cert == null) {
+			// PriKey stays null unless a certificate matched nameSign.
+			if (PriKey == null) {
 				return 4;
 			}
 
@@ -155,7 +156,7 @@ public class functionSignatue {
 			}
 
 			PdfReader pdfReader = new PdfReader(pdfInputStream);
-			FileOutputStream fout = new FileOutputStream(pdfOutputStreamFile);
+			fout = new FileOutputStream(pdfOutputStreamFile);
 			// A version char of '\0' keeps the PDF version, a null temp file keeps the work in
 			// memory, and append=true writes an incremental update so earlier signatures stay
 			// valid.
@@ -190,6 +191,7 @@ public class functionSignatue {
 			BaseFont bf = BaseFont.createFont("MyriadPro.otf",
 					BaseFont.IDENTITY_H, BaseFont.EMBEDDED, true,
 					getBytesFromInputStream(myFontStream), null);
+			myFontStream.close();
 			// Embeds the whole font rather than a subset.
 			bf.setSubset(false);
 			Font font = new Font(bf, 7, 0);
@@ -271,6 +273,12 @@ public class functionSignatue {
 			return 0;
 
 		} catch (Exception ex) {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e) {
+				}
+			}
 			// Show error
 			MESSAGE_BOX.warning("Thực hiện ký số lỗi.\r\n" + ex.getMessage());
 		}
@@ -284,6 +292,7 @@ public class functionSignatue {
 	public int PDFSignature_Lanhdao(InputStream pdfInputStream,
 			String pdfOutputStreamFile, String nameSign, boolean CRL,
 			boolean SIGN) {
+		FileOutputStream fout = null;
 		try {
 			Security.addProvider(new vgcaProvider());
 			X509Certificate cert = null;
@@ -309,7 +318,7 @@ public class functionSignatue {
 
 				cert = (X509Certificate) cer;
 				boolean[] keyUsage = cert.getKeyUsage();
-				if (keyUsage[1] == false) {
+				if (keyUsage == null || keyUsage[1] == false) {
 					continue;
 				}
 
@@ -349,6 +358,7 @@ public class functionSignatue {
 					}
 					email = email.trim();
 				} catch (Exception e) {
+					email = "";
 				}
 
 				subject = subject.trim();
@@ -361,7 +371,7 @@ public class functionSignatue {
 					break;
 				}
 			}
-			if (cert == null) {
+			if (PriKey == null) {
 				return 4;
 			}
 
@@ -387,7 +397,7 @@ public class functionSignatue {
 			}
 
 			PdfReader pdfReader = new PdfReader(pdfInputStream);
-			FileOutputStream fout = new FileOutputStream(pdfOutputStreamFile);
+			fout = new FileOutputStream(pdfOutputStreamFile);
 			PdfStamper pdfStamper = PdfStamper.createSignature(pdfReader, fout,
 					'\0', null, true);
 			PdfSignatureAppearance signatureAppearance = pdfStamper
@@ -408,6 +418,7 @@ public class functionSignatue {
 			BaseFont bf = BaseFont.createFont("MyriadPro.otf",
 					BaseFont.IDENTITY_H, BaseFont.EMBEDDED, true,
 					getBytesFromInputStream(myFontStream), null);
+			myFontStream.close();
 			SimpleDateFormat dateformat1 = new SimpleDateFormat(
 					"HH:mm:ss dd/MM/yyyy z");
 			signatureAppearance.setLayer2Text("Ký bởi: " + subject
@@ -479,6 +490,12 @@ public class functionSignatue {
 			fout.close();
 			return 0;
 		} catch (Exception ex) {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e) {
+				}
+			}
 			// Show error
 			MESSAGE_BOX.warning("Thực hiện ký số lỗi.\r\n" + ex.getMessage());
 		}

@@ -135,6 +135,10 @@ public class SigningTest extends AppletDriver {
         functionSignatue signer = new functionSignatue();
         byte[] pdf = Files.readAllBytes(pdf("a.pdf").toPath());
         String out = new File(dir, "out.pdf").getPath();
+        // The store's certificate without key usage can't sign, so no certificate matches it.
+        String dung = "Ph\u1ea1m V\u0103n D\u0169ng<>";
+        assertEquals("no such signer", 4, (int) background(() -> signer.PDFSignature_Lanhdao(new ByteArrayInputStream(pdf), out, dung, false, true)).get(60, TimeUnit.SECONDS));
+        assertEquals("no such signer", 4, (int) background(() -> signer.PDFSignature_Tochuc(new ByteArrayInputStream(pdf), out, dung, false, true)).get(60, TimeUnit.SECONDS));
         assertEquals("expired", 4, signer.PDFSignature_Lanhdao(new ByteArrayInputStream(pdf), out, BINH, false, false));
         assertEquals("revoked", 5, signer.PDFSignature_Tochuc(new ByteArrayInputStream(pdf), out, CUONG, true, false));
         ca.close();
