@@ -46,6 +46,7 @@ final class LeaderSignListener implements ActionListener {
             }
             frmpass ps = new frmpass(null, true);
             ps.show();
+            ps.dispose();
 
             if (ps.a) {
                 
@@ -138,7 +139,6 @@ final class LeaderSignListener implements ActionListener {
                     form.checkStatusBox.setEnabled(false);
                     form.timestampBox.setEnabled(false);
                 }
-                ps.dispose();
                 MESSAGE_BOX.ok("Thực hiện ký số cho lãnh đạo thành công!");
 
             }

@@ -58,6 +58,7 @@ final class OrganizationSignListener implements ActionListener {
         
             frmpass ps = new frmpass(null, true);
             ps.show();
+            ps.dispose();
             
             if (ps.a) {
             
@@ -128,7 +129,6 @@ final class OrganizationSignListener implements ActionListener {
         // message.
         MESSAGE_BOX.ok("Thực hiện ký số cho tổ chức thành công!");
          form.window.call(form.getParameter("func_ghi_du_lieu_len_form"), new String[]{ jsonItem });
-            ps.dispose();
             }
         } catch (Exception e) {
             MESSAGE_BOX.warning(e.getMessage());

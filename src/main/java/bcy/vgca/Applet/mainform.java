@@ -234,15 +234,15 @@ public class mainform extends javax.swing.JApplet {
   /**
    * Reads the two on/off applet parameters as lowercase substrings, so "OFF" or "turn_off" both
    * count as off. "off" hides a button, and the both-"on" check runs last so it overrides. A value
-   * containing neither leaves the buttons as built. RedoListener repeats this logic, so keep the
-   * two in step.
+   * containing neither, or a missing parameter (kept as "null"), leaves the buttons as built.
+   * RedoListener repeats this logic, so keep the two in step.
    */
   static void applyParameters(final mainform ds, final java.awt.event.ComponentEvent evt) {
 
         ds.organizationParam = ds.getParameter("func_ToChuc_On_Off");
-        ds.organizationParam = ds.organizationParam.toLowerCase();        
+        ds.organizationParam = String.valueOf(ds.organizationParam).toLowerCase();        
         ds.leaderParam = ds.getParameter("func_LanhDao_On_Off");
-        ds.leaderParam = ds.leaderParam.toLowerCase(); 
+        ds.leaderParam = String.valueOf(ds.leaderParam).toLowerCase(); 
         
         if (ds.leaderParam.contains("off")) {
             
