@@ -161,6 +161,10 @@ abstract class AppletDriver {
     /** Answers the message box that shows next and returns its text. */
     static String answer(int option) throws Exception {
         JOptionPane pane = showing(JOptionPane.class);
+        // The dialog turns visible and posts its shown event, which resets the pane's value, under
+        // one hold of the tree lock; taking the lock here puts the answer behind that event.
+        synchronized (pane.getTreeLock()) {
+        }
         return onEdt(() -> {
             pane.setValue(option);
             return String.valueOf(pane.getMessage());
