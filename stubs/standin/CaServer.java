@@ -86,7 +86,6 @@ public final class CaServer {
         builder.addExtension(X509Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         X509Certificate tsa = issue(builder, caKeys);
 
-        // The signers a user holds: valid, expired, and revoked (the last, serial 12, on the CRL).
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         // A certificate without the key usage extension, which the store lists before the signers.
@@ -94,6 +93,7 @@ public final class CaServer {
         builder = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(9), new Date(now - DAY), new Date(now + 365 * DAY),
                 new X500Principal("CN=Ph\u1ea1m V\u0103n D\u0169ng, O=Test, C=VN"), otherKeys.getPublic());
         store.setKeyEntry("dung", otherKeys.getPrivate(), WindowsStore.PASSWORD, new Certificate[] {issue(builder, caKeys), ca});
+        // The signers a user holds: valid, expired, and revoked (the last, serial 12, on the CRL).
         String[][] users = {
             {"Nguy\u1ec5n V\u0103n An", "an@example.vn", "-1", "365"},
             {"Tr\u1ea7n Th\u1ecb B\u00ecnh", "binh@example.vn", "-730", "-365"},
