@@ -96,7 +96,7 @@ public class frmpass extends javax.swing.JDialog {
         });
 
         getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "close");
-        getRootPane().getActionMap().put("close", new g(this));
+        getRootPane().getActionMap().put("close", new CloseDialogAction(this));
         getRootPane().setDefaultButton(okButton);
 
         javax.swing.JPanel buttons = new javax.swing.JPanel();
@@ -121,6 +121,6 @@ public class frmpass extends javax.swing.JDialog {
     }
 
     public static void main(String args[]) {
-        java.awt.EventQueue.invokeLater(new h());
+        java.awt.EventQueue.invokeLater(new ShowDialogTask());
     }
 }

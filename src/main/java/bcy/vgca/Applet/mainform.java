@@ -60,7 +60,7 @@ public class mainform extends javax.swing.JApplet {
         try {
             // invokeAndWait blocks init until the event-thread task has finished. A failure is
             // only printed, and init returns normally.
-            java.awt.EventQueue.invokeAndWait(new j(this));
+            java.awt.EventQueue.invokeAndWait(new LoadDataTask(this));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -112,13 +112,13 @@ public class mainform extends javax.swing.JApplet {
         ds.redoButton = new javax.swing.JButton();
 
         ds.setForeground(new java.awt.Color(255, 255, 255));
-        ds.addComponentListener(new k(ds));
+        ds.addComponentListener(new FormShownListener(ds));
 
         ds.table.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
         ds.table.setForeground(new java.awt.Color(0, 51, 255));
         // A single column. containsFile and both signing listeners read only column index 0 as the
         // file path.
-        ds.table.setModel(new l(ds,
+        ds.table.setModel(new FileTableModel(
             new Object [][] {
 
             },
@@ -136,7 +136,7 @@ public class mainform extends javax.swing.JApplet {
         // packaged beside the classes.
         ds.addButton.setIcon(new javax.swing.ImageIcon(ds.getClass().getResource("/bcy/vgca/Applet/add.png"))); // NOI18N
         ds.addButton.setText("Th\u00eam t\u1ec7p");
-        ds.addButton.addMouseListener(new m(ds));
+        ds.addButton.addMouseListener(new AddFilesMouseListener(ds));
 
         ds.removeButton.setFont(new java.awt.Font("Tahoma", 0, 14)); // NOI18N
         ds.removeButton.setForeground(new java.awt.Color(0, 51, 255));

@@ -7,12 +7,11 @@ import javax.swing.AbstractAction;
 /**
  * A Swing action that asks the frmpass dialog to close itself.
  */
-final class g extends AbstractAction {
+final class CloseDialogAction extends AbstractAction {
 
 	private frmpass dialog;
 
-	g(frmpass dialog) {
-		super();
+	CloseDialogAction(frmpass dialog) {
 		this.dialog = dialog;
 	}
 

@@ -3,11 +3,11 @@ package bcy.vgca.Applet;
 /**
  * A Runnable that calls loadData on the given mainform.
  */
-final class j implements Runnable {
+final class LoadDataTask implements Runnable {
 
 	private mainform form;
 
-	j(mainform form) {
+	LoadDataTask(mainform form) {
 		this.form = form;
 	}
 

@@ -6,12 +6,11 @@ import java.awt.event.ComponentEvent;
 /**
  * Forwards componentShown events to mainform.formComponentShown.
  */
-final class k extends ComponentAdapter {
+final class FormShownListener extends ComponentAdapter {
 
 	private mainform form;
 
-	k(mainform form) {
-		super();
+	FormShownListener(mainform form) {
 		this.form = form;
 	}
 

@@ -8,7 +8,7 @@ import javax.swing.JFrame;
 /**
  * Shows a frmpass dialog, and closing its window ends the whole JVM.
  */
-final class h implements Runnable {
+final class ShowDialogTask implements Runnable {
 
 	public final void run() {
 		frmpass dialog = new frmpass(new JFrame(), true);

@@ -6,12 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Forwards mouse clicks to mainform.tableMouseClicked.
  */
-final class m extends MouseAdapter {
+final class AddFilesMouseListener extends MouseAdapter {
 
 	private mainform form;
 
-	m(mainform form) {
-		super();
+	AddFilesMouseListener(mainform form) {
 		this.form = form;
 	}
 

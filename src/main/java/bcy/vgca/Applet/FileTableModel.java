@@ -6,11 +6,11 @@ import javax.swing.table.DefaultTableModel;
  * columnTypes has one entry, so only column 0 works; any other index throws
  * ArrayIndexOutOfBoundsException.
  */
-final class l extends DefaultTableModel {
+final class FileTableModel extends DefaultTableModel {
 
 	private Class[] columnTypes = new Class[]{String.class};
 
-	l(mainform form, Object[][] data, Object[] columnNames) {
+	FileTableModel(Object[][] data, Object[] columnNames) {
 		super(data, columnNames);
 	}
 
