@@ -33,7 +33,7 @@ final class LeaderSignListener implements ActionListener {
         // reads.
         form.signedFiles.clear();
         form.originalFiles.clear();
-         String jsonItem = "";
+         String fileEntries = "";
         try {
            
            
@@ -44,14 +44,14 @@ final class LeaderSignListener implements ActionListener {
                 MESSAGE_BOX.ok("Danh sách tệp rỗng." );
                 return;
             }
-            frmpass ps = new frmpass(null, true);
-            ps.show();
-            ps.dispose();
+            frmpass dialog = new frmpass(null, true);
+            dialog.show();
+            dialog.dispose();
 
-            if (ps.a) {
+            if (dialog.accepted) {
                 
                
-                functionSignatue ds = new functionSignatue();
+                functionSignatue signer = new functionSignatue();
                 for (int i = 0; i < len; i++) {
                     String filePath = (String) model.getValueAt(i, 0);
                     
@@ -89,7 +89,7 @@ final class LeaderSignListener implements ActionListener {
                         throw new Exception("Lỗi xử lý danh sách tệp " + ex.getMessage());
                     }
 
-                    int lanhdaoSign = ds.PDFSignature_Lanhdao(in, signedFile.getAbsolutePath(), ps.chusohuu_email(), form.checkStatusBox.isSelected(), form.timestampBox.isSelected());
+                    int lanhdaoSign = signer.PDFSignature_Lanhdao(in, signedFile.getAbsolutePath(), dialog.chusohuu_email(), form.checkStatusBox.isSelected(), form.timestampBox.isSelected());
 
                     // Any nonzero result aborts the remaining files.
                     if (lanhdaoSign != 0) {
@@ -107,7 +107,7 @@ final class LeaderSignListener implements ActionListener {
                         try {
                             try {
                                 fis1 = new FileInputStream(signedFile);
-                                fis1.read(signedFileContent, 0, (int) signedFileContent.length);
+                                fis1.read(signedFileContent, 0, signedFileContent.length);
                             } catch (Exception e) {
                                 throw new Exception("Không đọc được nội dung tệp nén");
                             }
@@ -116,18 +116,18 @@ final class LeaderSignListener implements ActionListener {
                                 fis1.close();
                             }
                         }
-                        File setFilePath = new File(filePath);
+                        File originalFile = new File(filePath);
                         // Each entry uses the original file name, not the temp name, e.g. "Tên
                         // tệp=a.pdf;Giá trị=<base64>;". Entries are appended with no further
                         // separator.
-                        String strTenTep ="Tên tệp="+setFilePath.getName() +";";
+                        String strTenTep ="Tên tệp="+originalFile.getName() +";";
                         String strNoiDungTep = "Giá trị="+Base64Utils.base64Encode(signedFileContent)+";";
-                        jsonItem += strTenTep+strNoiDungTep;
+                        fileEntries += strTenTep+strNoiDungTep;
                     } 
                 }
 
                  if (form.organizationParam.contains("off")) {
-                form.window.call(form.getParameter("func_ghi_du_lieu_len_form"), new String[]{jsonItem});
+                form.window.call(form.getParameter("func_ghi_du_lieu_len_form"), new String[]{fileEntries});
                  }else {
                     // Freezing the list and options keeps the organization step on the same files
                     // and settings that signedFiles was built from.

@@ -53,17 +53,17 @@ final class OrganizationSignListener implements ActionListener {
             form.signedFiles.add(filePath);
         }
         }
-        String jsonItem = "";
+        String fileEntries = "";
         try {
         
-            frmpass ps = new frmpass(null, true);
-            ps.show();
-            ps.dispose();
+            frmpass dialog = new frmpass(null, true);
+            dialog.show();
+            dialog.dispose();
             
-            if (ps.a) {
+            if (dialog.accepted) {
             
         
-        functionSignatue ds = new functionSignatue();
+        functionSignatue signer = new functionSignatue();
         for (int i = 0; i < form.signedFiles.size(); i++) {
             String filePath = (String) form.signedFiles.get(i);
 
@@ -98,7 +98,7 @@ final class OrganizationSignListener implements ActionListener {
                 throw new Exception("Lỗi xử lý danh sách tệp " + ex.getMessage());
             }
 
-            int organizationSign = ds.PDFSignature_Tochuc(in, signedFile.getAbsolutePath(), ps.chusohuu_email(), form.checkStatusBox.isSelected(), form.timestampBox.isSelected());
+            int organizationSign = signer.PDFSignature_Tochuc(in, signedFile.getAbsolutePath(), dialog.chusohuu_email(), form.checkStatusBox.isSelected(), form.timestampBox.isSelected());
 
             if (organizationSign != 0) {
                 // The message names the original path, not the temp file being signed.
@@ -110,7 +110,7 @@ final class OrganizationSignListener implements ActionListener {
             try {
                 try {
                     fis1 = new FileInputStream(signedFile);
-                    fis1.read(signedFileContent, 0, (int) signedFileContent.length);
+                    fis1.read(signedFileContent, 0, signedFileContent.length);
                 } catch (Exception e) {
                     throw new Exception("Không đọc được nội dung tệp nén");
                 }
@@ -119,16 +119,16 @@ final class OrganizationSignListener implements ActionListener {
                     fis1.close();
                 }
             }
-             File setFilePath = new File((String) form.originalFiles.get(i));
-            String strTenTep ="Tên tệp="+setFilePath.getName() +";";
+             File originalFile = new File((String) form.originalFiles.get(i));
+            String strTenTep ="Tên tệp="+originalFile.getName() +";";
             String strNoiDungTep = "Giá trị="+Base64Utils.base64Encode(signedFileContent)+";";
-            jsonItem += strTenTep+strNoiDungTep;
+            fileEntries += strTenTep+strNoiDungTep;
         }
 
         // Shown before the page call. If that call then throws, a warning follows this success
         // message.
         MESSAGE_BOX.ok("Thực hiện ký số cho tổ chức thành công!");
-         form.window.call(form.getParameter("func_ghi_du_lieu_len_form"), new String[]{ jsonItem });
+         form.window.call(form.getParameter("func_ghi_du_lieu_len_form"), new String[]{ fileEntries });
             }
         } catch (Exception e) {
             MESSAGE_BOX.warning(e.getMessage());

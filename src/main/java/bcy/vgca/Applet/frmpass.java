@@ -11,13 +11,16 @@ import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
+import org.bouncycastle.asn1.x509.GeneralName;
+
 /**
  * Lets the user choose a signing certificate of the Windows store. Each entry reads CN<email>,
- * the text that functionSignatue looks for in the store. a is true only after OK with a choice.
+ * the text that functionSignatue looks for in the store. accepted is true only after OK with a
+ * choice.
  */
 public class frmpass extends javax.swing.JDialog {
 
-    boolean a = false;
+    boolean accepted = false;
     javax.swing.JList certificateList;
     javax.swing.JButton okButton, cancelButton;
 
@@ -60,7 +63,7 @@ public class frmpass extends javax.swing.JDialog {
                 }
                 if (cert.getSubjectAlternativeNames() != null) {
                     for (List<?> name : cert.getSubjectAlternativeNames()) {
-                        if (((Integer) name.get(0)) == 1) {
+                        if (((Integer) name.get(0)) == GeneralName.rfc822Name) {
                             email = (String) name.get(1);
                         }
                     }
@@ -81,7 +84,7 @@ public class frmpass extends javax.swing.JDialog {
         okButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 if (certificateList.getSelectedValue() != null) {
-                    a = true;
+                    accepted = true;
                     setVisible(false);
                 }
             }
@@ -116,7 +119,7 @@ public class frmpass extends javax.swing.JDialog {
 
     /** Closes without a choice, as the window's close button does. */
     void cmdClose() {
-        a = false;
+        accepted = false;
         dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
     }
 
