@@ -87,8 +87,8 @@ public class mainform extends javax.swing.JApplet {
 		DefaultTableModel model = (DefaultTableModel) table.getModel();
 		int rows = table.getRowCount();
 		for (int i = 0; i < rows; i++) {
-			String v = (String) model.getValueAt(i, 0);
-			if (v != null && v.equals(path)) {
+			String listedPath = (String) model.getValueAt(i, 0);
+			if (listedPath != null && listedPath.equals(path)) {
 				return true;
 			}
 		}
@@ -286,13 +286,13 @@ public class mainform extends javax.swing.JApplet {
             for (File file : chosenFiles) {
                 String filePath = file.getAbsolutePath().trim();
                 // Empty files only produce a warning. They are still added to the list below.
-                boolean v = file.length() == 0;
+                boolean empty = file.length() == 0;
 
                 // A blank path is skipped without a message.
                 if (filePath.equals("")) {
                     continue;
                 }
-                if (v) {
+                if (empty) {
                     MESSAGE_BOX.warning("Nội dung tệp " +  file.getName()+" rỗng");
                 }
                 if (!ds.containsFile(filePath)) {
