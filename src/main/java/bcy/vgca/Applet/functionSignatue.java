@@ -35,6 +35,8 @@ import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.HashMap;
 
+import javax.swing.JOptionPane;
+
 public class functionSignatue {
 
 	/**
@@ -44,32 +46,29 @@ public class functionSignatue {
 	 * user declines after the CRL download fails.
 	 */
 	public int PDFSignature_Tochuc(InputStream pdfInputStream,
-			String pdfOutputStreamFile, String nameSign, boolean CRL,
-			boolean SIGN) {
+			String pdfOutputStreamFile, String nameSign, boolean checkCrl,
+			boolean timestamp) {
 		FileOutputStream fout = null;
 		try {
 
 			Security.addProvider(new vgcaProvider());
 			X509Certificate cert = null;
-			PrivateKey PriKey = null;
-			KeyStore ks = null;
-			Certificate[] cechain = null;
+			PrivateKey privateKey = null;
+			Certificate[] chain = null;
 			// Windows-MY through SunMSCAPI is the current user's Windows certificate store, and
 			// load(null) needs no password.
-			ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+			KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
 			ks.load(null);
 			Enumeration<?> aliasesEnum = ks.aliases();
 			String alias = "";
 			String subject = "";
 			String organ = "";
 			String email = "";
-			Certificate cer;
 			while (aliasesEnum.hasMoreElements()) {
 				alias = (String) aliasesEnum.nextElement();
 
 				// Nhan chung thu
-				cer = ks.getCertificate(alias);
-				cert = (X509Certificate) cer;
+				cert = (X509Certificate) ks.getCertificate(alias);
 				boolean[] keyUsage = cert.getKeyUsage();
 				// Index 1 of the X.509 key usage array is nonRepudiation, so certificates without
 				// it, or without the key usage extension (null), are never chosen.
@@ -123,13 +122,13 @@ public class functionSignatue {
 
 				if (nameSign.contains(subject + "<" + email + ">")) {
 
-					PriKey = (java.security.PrivateKey) ks.getKey(alias, null);
-					cechain = ks.getCertificateChain(alias);
+					privateKey = (PrivateKey) ks.getKey(alias, null);
+					chain = ks.getCertificateChain(alias);
 					break;
 				}
 			}
-			// PriKey stays null unless a certificate matched nameSign.
-			if (PriKey == null) {
+			// privateKey stays null unless a certificate matched nameSign.
+			if (privateKey == null) {
 				return 4;
 			}
 
@@ -142,14 +141,14 @@ public class functionSignatue {
 			}
 
 			// Check CRL
-			if (CRL == true) {
+			if (checkCrl == true) {
 				int result = checker.CheckCRLOnline();
 				if (result == 1) {
 					return 5;
 				} else if (result == 2) {
-					// An answer of 1 aborts with 6; any other answer goes on to sign.
+					// No aborts with 6; any other answer goes on to sign.
 					if (MESSAGE_BOX
-							.yesno("Không tải được danh sách hủy bỏ chứng thư số.\r\nBạn có muốn tiếp tục thực hiện ký số không?") == 1) {
+							.yesno("Không tải được danh sách hủy bỏ chứng thư số.\r\nBạn có muốn tiếp tục thực hiện ký số không?") == JOptionPane.NO_OPTION) {
 						return 6;
 					}
 				}
@@ -166,10 +165,10 @@ public class functionSignatue {
 					.getSignatureAppearance();
 
 			// Ky len 6 lop
-			signatureAppearance.setCrypto(PriKey, cechain, null,
-					(signatureAppearance.SELF_SIGNED));
-			// Level 0 is an approval signature, not a certifying one.
-			signatureAppearance.setCertificationLevel(0);
+			signatureAppearance.setCrypto(privateKey, chain, null,
+					PdfSignatureAppearance.SELF_SIGNED);
+			// An approval signature, not a certifying one.
+			signatureAppearance.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 			signatureAppearance.setAcro6Layers(true);
 			com.itextpdf.text.Image image2 = com.itextpdf.text.Image
 					.getInstance(getClass().getResource(
@@ -185,8 +184,7 @@ public class functionSignatue {
 			signatureAppearance.setReason("Ký số");
 			signatureAppearance.setLocation("Bình Thuận");
 
-			InputStream myFontStream;
-			myFontStream = this.getClass().getResourceAsStream(
+			InputStream myFontStream = this.getClass().getResourceAsStream(
 					"/bcy/vgca/Applet/MyriadPro.otf");
 			BaseFont bf = BaseFont.createFont("MyriadPro.otf",
 					BaseFont.IDENTITY_H, BaseFont.EMBEDDED, true,
@@ -194,19 +192,19 @@ public class functionSignatue {
 			myFontStream.close();
 			// Embeds the whole font rather than a subset.
 			bf.setSubset(false);
-			Font font = new Font(bf, 7, 0);
+			Font font = new Font(bf, 7, Font.NORMAL);
 			signatureAppearance.setLayer2Font(font);
 
-			int start = pdfReader.getNumberOfPages();
-			Rectangle r = pdfReader.getPageSize(start);
+			int lastPage = pdfReader.getNumberOfPages();
+			Rectangle r = pdfReader.getPageSize(lastPage);
 
 			// A box 140 wide and 65 high, centred horizontally. For width 595 this gives x 227 to
 			// 367 and y 5 to 70.
 			signatureAppearance.setVisibleSignature(new Rectangle(
 					(int) (r.getWidth() / 2 - 70), 5, (int) (r.getWidth() / 2)
-							+ 70, 70), start, null);
+							+ 70, 70), lastPage, null);
 
-			if (SIGN == false) {
+			if (timestamp == false) {
 				// Khong ky
 				pdfStamper.close();
 			} else {
@@ -227,7 +225,7 @@ public class functionSignatue {
 				exc.put(PdfName.CONTENTS, new Integer(contentEstimated * 2 + 2));
 				signatureAppearance.preClose(exc);
 
-				PdfPKCS7 sig = new PdfPKCS7(PriKey, cechain, null, "SHA256",
+				PdfPKCS7 sig = new PdfPKCS7(privateKey, chain, null, "SHA256",
 						null, false);
 				// The stream covers the whole file except the reserved Contents placeholder, so
 				// its digest is what the signature protects.
@@ -251,10 +249,9 @@ public class functionSignatue {
 				sig.update(authenticatedAttributeBytes, 0,
 						authenticatedAttributeBytes.length);
 				
-				TSAClient tsaClient = null;
 				// The timestamp needs a network call to the TSA, and a failure there ends in the
 				// catch and returns 3.
-				tsaClient = new TSAClientBouncyCastle("http://ca.gov.vn");
+				TSAClient tsaClient = new TSAClientBouncyCastle("http://ca.gov.vn");
 
 				byte[] encodedSig = sig.getEncodedPKCS7(hash, cal1, tsaClient, null);
 
@@ -290,16 +287,15 @@ public class functionSignatue {
 	 * the bottom right of the last page.
 	 */
 	public int PDFSignature_Lanhdao(InputStream pdfInputStream,
-			String pdfOutputStreamFile, String nameSign, boolean CRL,
-			boolean SIGN) {
+			String pdfOutputStreamFile, String nameSign, boolean checkCrl,
+			boolean timestamp) {
 		FileOutputStream fout = null;
 		try {
 			Security.addProvider(new vgcaProvider());
 			X509Certificate cert = null;
-			PrivateKey PriKey = null;
-			KeyStore ks = null;
-			Certificate[] cechain = null;
-			ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+			PrivateKey privateKey = null;
+			Certificate[] chain = null;
+			KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
 			ks.load(null);
 			Enumeration<?> aliasesEnum = ks.aliases();
 
@@ -307,16 +303,13 @@ public class functionSignatue {
 			String subject = "";
 			String organ = "";
 			String email = "";
-			Certificate cer;
 
 			while (aliasesEnum.hasMoreElements()) {
 
 				alias = (String) aliasesEnum.nextElement();
 
 				// Nhan chung thu
-				cer = ks.getCertificate(alias);
-
-				cert = (X509Certificate) cer;
+				cert = (X509Certificate) ks.getCertificate(alias);
 				boolean[] keyUsage = cert.getKeyUsage();
 				if (keyUsage == null || keyUsage[1] == false) {
 					continue;
@@ -366,12 +359,12 @@ public class functionSignatue {
 
 				if (nameSign.contains(subject + "<" + email + ">")) {
 
-					PriKey = (java.security.PrivateKey) ks.getKey(alias, null);
-					cechain = ks.getCertificateChain(alias);
+					privateKey = (PrivateKey) ks.getKey(alias, null);
+					chain = ks.getCertificateChain(alias);
 					break;
 				}
 			}
-			if (PriKey == null) {
+			if (privateKey == null) {
 				return 4;
 			}
 
@@ -384,13 +377,13 @@ public class functionSignatue {
 			}
 
 			// Check CRL
-			if (CRL == true) {
+			if (checkCrl == true) {
 				int result = checker.CheckCRLOnline();
 				if (result == 1) {
 					return 5; // Trang thai loi
 				} else if (result == 2) {
 					if (MESSAGE_BOX
-							.yesno("Không tải được danh sách hủy bỏ chứng thư số.\r\nBạn có muốn tiếp tục thực hiện ký số không?") == 1) {
+							.yesno("Không tải được danh sách hủy bỏ chứng thư số.\r\nBạn có muốn tiếp tục thực hiện ký số không?") == JOptionPane.NO_OPTION) {
 						return 6; // Khong tai duoc CRL
 					}
 				}
@@ -403,17 +396,16 @@ public class functionSignatue {
 			PdfSignatureAppearance signatureAppearance = pdfStamper
 					.getSignatureAppearance();
 
-			signatureAppearance.setCrypto(PriKey, cechain, null,
-					(signatureAppearance.SELF_SIGNED));
-			signatureAppearance.setCertificationLevel(0);
+			signatureAppearance.setCrypto(privateKey, chain, null,
+					PdfSignatureAppearance.SELF_SIGNED);
+			signatureAppearance.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 			signatureAppearance
 					.setRenderingMode(PdfSignatureAppearance.RenderingMode.DESCRIPTION);
 			signatureAppearance.setAcro6Layers(true);
 			signatureAppearance.setReason("Ký số");
 			signatureAppearance.setLocation("Bình Thuận");
 
-			InputStream myFontStream;
-			myFontStream = this.getClass().getResourceAsStream(
+			InputStream myFontStream = this.getClass().getResourceAsStream(
 					"/bcy/vgca/Applet/MyriadPro.otf");
 			BaseFont bf = BaseFont.createFont("MyriadPro.otf",
 					BaseFont.IDENTITY_H, BaseFont.EMBEDDED, true,
@@ -426,19 +418,19 @@ public class functionSignatue {
 					+ "\nThời gian ký: "
 					+ dateformat1.format(signatureAppearance.getSignDate().getTime()));
 			bf.setSubset(false);
-			Font font = new Font(bf, 7, 0);
+			Font font = new Font(bf, 7, Font.NORMAL);
 			signatureAppearance.setLayer2Font(font);
-			int start = pdfReader.getNumberOfPages();
-			Rectangle r = pdfReader.getPageSize(start);
+			int lastPage = pdfReader.getNumberOfPages();
+			Rectangle r = pdfReader.getPageSize(lastPage);
 
-			System.out.println(start);
+			System.out.println(lastPage);
 			// The box is right-aligned, 20 in from the edge. For width 595 this gives x 435 to
 			// 575.
 			signatureAppearance.setVisibleSignature(new Rectangle(
 					(int) (r.getWidth() - 160), 5, ((int) r.getWidth() - 20),
-					70), start, null);
+					70), lastPage, null);
 
-			if (SIGN == false) {
+			if (timestamp == false) {
 				// Khong ky
 				pdfStamper.close();
 			} else {
@@ -457,7 +449,7 @@ public class functionSignatue {
 				exc.put(PdfName.CONTENTS, new Integer(contentEstimated * 2 + 2));
 				signatureAppearance.preClose(exc);
 
-				PdfPKCS7 sig = new PdfPKCS7(PriKey, cechain, null, "SHA256",
+				PdfPKCS7 sig = new PdfPKCS7(privateKey, chain, null, "SHA256",
 						null, false);
 				InputStream data = signatureAppearance.getRangeStream();
 				MessageDigest messageDigest = MessageDigest
@@ -474,8 +466,7 @@ public class functionSignatue {
 						.getAuthenticatedAttributeBytes(hash, cal1, null);
 				sig.update(authenticatedAttributeBytes, 0,
 						authenticatedAttributeBytes.length);
-				TSAClient tsaClient = null;
-				tsaClient = new TSAClientBouncyCastle("http://ca.gov.vn");
+				TSAClient tsaClient = new TSAClientBouncyCastle("http://ca.gov.vn");
 
 				byte[] encodedSig = sig.getEncodedPKCS7(hash, cal1, tsaClient, null);
 
