@@ -47,6 +47,7 @@ import standin.CaServer;
 abstract class AppletDriver {
 
     static final String PAGE_FUNCTION = "ghiDuLieu";
+    static final String AN = "Nguy\u1ec5n V\u0103n An<an@example.vn>";
 
     Robot robot;
     ServerSocket ca;

@@ -65,7 +65,7 @@ public class FormTest extends AppletDriver {
         mainform form = start("on", "on");
         addFiles(form, pdf("a.pdf"));
         click(form.leaderButton);
-        chooseCertificate("Nguy\u1ec5n V\u0103n An<an@example.vn>");
+        chooseCertificate(AN);
         answer(0);
         assertEquals("locked", "false false true", onEdt(() -> form.table.isEnabled() + " " + form.leaderButton.isEnabled() + " " + form.organizationButton.isEnabled()));
         click(form.redoButton);

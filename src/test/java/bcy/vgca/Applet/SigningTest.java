@@ -29,7 +29,6 @@ import com.itextpdf.text.pdf.PdfReader;
 /** Leader and organization signing, the time-stamp, the certificate dialog and the checks. */
 public class SigningTest extends AppletDriver {
 
-    static final String AN = "Nguy\u1ec5n V\u0103n An<an@example.vn>";
     static final String BINH = "Tr\u1ea7n Th\u1ecb B\u00ecnh<binh@example.vn>";
     static final String CUONG = "L\u00ea V\u0103n C\u01b0\u1eddng<cuong@example.vn>";
     static final int LEADER_LEFT = 595 - 160, ORGANIZATION_LEFT = 595 / 2 - 70;
