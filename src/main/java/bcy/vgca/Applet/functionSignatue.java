@@ -146,7 +146,7 @@ public class functionSignatue {
 				if (result == 1) {
 					return 5;
 				} else if (result == 2) {
-					// No aborts with 6; any other answer goes on to sign.
+					// A No answer aborts with 6; any other answer goes on to sign.
 					if (MESSAGE_BOX
 							.yesno("Không tải được danh sách hủy bỏ chứng thư số.\r\nBạn có muốn tiếp tục thực hiện ký số không?") == JOptionPane.NO_OPTION) {
 						return 6;
